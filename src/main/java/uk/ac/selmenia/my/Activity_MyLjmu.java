@@ -68,6 +68,7 @@ public class Activity_MyLjmu extends AppCompatActivity
      * it is set back to null once answered.
      */
     ValueCallback<Uri[]> UploadMessages;
+    MyLjmuWebChromeClient chromeClient;
     String[] whitelist;
     WebView wv;
     Intent intent;
@@ -231,7 +232,7 @@ public class Activity_MyLjmu extends AppCompatActivity
         wv.setWebViewClient(new MyLjmuWebViewClient(this, getApplicationContext(), getCustomHeaders(), prefs, IN_APP_BROWSER_OPEN_IN_APP_RESULT, whitelist));
 
         //Custom WebChromeClient
-        wv.setWebChromeClient(new MyLjmuWebChromeClient(this, getApplicationContext()) {
+        wv.setWebChromeClient(chromeClient = new MyLjmuWebChromeClient(this, getApplicationContext()) {
             //Support for Android 5.0+, and file uploads
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 // Any earlier callback is answered with null first, so every callback gets exactly
@@ -384,7 +385,11 @@ public class Activity_MyLjmu extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Request code 40 is the only one handled here. Any other code is ignored.
+            // Request code 40 is the storage permission for a download. The location permission's
+            // code goes on to the chrome client that asked for it. Any other code is ignored.
+            case MyLjmuWebChromeClient.FINE_LOCATION_PERMISSION_REQUEST_CODE:
+                chromeClient.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
             case 40: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (FileManager.NonPermittedDownloadRequest != null) {

@@ -55,7 +55,7 @@ public class MyLjmuWebChromeClient extends WebChromeClient implements ActivityCo
                 // the request is made from its button.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this.Activity,
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    new AlertDialog.Builder(this.Context)
+                    new AlertDialog.Builder(this.Activity)
                             .setMessage("We'd like to access your location to provide travel times to each location.")
                             .setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
@@ -70,8 +70,11 @@ public class MyLjmuWebChromeClient extends WebChromeClient implements ActivityCo
                                     Manifest.permission.ACCESS_FINE_LOCATION},
                             FINE_LOCATION_PERMISSION_REQUEST_CODE);
                 }
+                return;
             }
         }
+        // The permission is already held, or isn't asked for below Android M: the page gets it now.
+        callback.invoke(origin, true, true);
     }
 
     @Override

@@ -245,7 +245,7 @@ public class MyLjmuWebViewClient extends WebViewClient {
                 if(gMapsIntent == null) {
                     gMapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
-                Context.startActivity(gMapsIntent);
+                Activity.startActivity(gMapsIntent);
                 view.stopLoading();
                 return false;
             }

@@ -122,7 +122,7 @@ public class TaskAuthenticate extends AsyncTask<String, Integer, AuthenticateRes
         try { password = URLEncoder.encode(params[2], "utf-8"); } catch(Exception ignored) { }
         PostData = String.format("UserName=%s&Password=%s&AuthMethod=FormsAuthentication",params[1], password);
         String ADFS_URI = Jsoup.parse(SamlResponse.getHTML()).select("form").first().attr("action");
-        ADFS_URI = String.format("https://fs.university.example%s",ADFS_URI);
+        ADFS_URI = String.format("https://fs.campus.example%s",ADFS_URI);
 
         // Response.
         return RequestWithManualRedirect(ADFS_URI,PostData);
