@@ -3,8 +3,8 @@
  * my.campus.example, the portal (its whitelist, and the start of sign-in), and fs.campus.example,
  * the sign-in server. Both are served over HTTPS on port 443 of this machine. The JVM resolves the
  * two hosts here through stubs/hosts and trusts target/campus.p12, the certificate made at build
- * time (pom.xml's argLine), which this server presents. Accounts are stubs/users.csv, one a line:
- * username,password, with ",expired" for an account whose password has expired.
+ * time (pom.xml's argLine), which this server presents. Its accounts are stubs/users.csv, and its
+ * whitelist stubs/whitelist.csv.
  */
 package campus;
 
@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -62,7 +63,8 @@ public class CampusServer {
         String path = exchange.getRequestURI().getPath();
         String requestId = exchange.getRequestURI().getQuery() == null ? "" : exchange.getRequestURI().getQuery().replaceFirst("^SAMLRequest=", "");
         if (host.equals("my.campus.example") && path.equals("/whitelist.csv")) {
-            send(exchange, 200, Files.readString(Paths.get("stubs/whitelist.csv")).trim());
+            List<String> whitelist = Files.readAllLines(Paths.get("stubs/whitelist.csv"));
+            send(exchange, 200, whitelist.get(whitelist.size() - 1));
         } else if (host.equals("my.campus.example") && path.equals("/")) {
             exchange.getResponseHeaders().set("Location", "https://fs.campus.example/adfs/ls/?SAMLRequest=_" + UUID.randomUUID());
             send(exchange, 302, "");

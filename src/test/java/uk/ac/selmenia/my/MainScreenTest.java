@@ -49,8 +49,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -70,9 +68,9 @@ public class MainScreenTest {
     private WebViewClient client;
 
     @Before
-    public void openMainScreen() throws Exception {
+    public void openMainScreen() {
         // The whitelist as the splash screen stores it from the campus server.
-        prefs.edit().putString(app.getString(R.string.SPrefsKey_Whitelist), Files.readString(Paths.get("stubs/whitelist.csv")).trim()).commit();
+        prefs.edit().putString(app.getString(R.string.SPrefsKey_Whitelist), SignInTest.SERVED_WHITELIST).commit();
         main = Robolectric.setupActivity(Activity_MyLjmu.class);
         screen = shadowOf(main);
         wv = main.findViewById(R.id.MyLjmuWebView);

@@ -19,13 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import campus.CampusServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+
+    /** The whitelist that the stand-in campus server serves, from stubs/whitelist.csv. */
+    static final String SERVED_WHITELIST = "my.campus.example,mydev.campus.example,fs.campus.example,www.google.com/maps";
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.SPrefsKey_MyLJMU), Context.MODE_PRIVATE);
@@ -44,9 +44,9 @@ public class SignInTest {
     }
 
     @Test
-    public void splashStoresTheServedWhitelistAndOpensSignIn() throws Exception {
+    public void splashStoresTheServedWhitelistAndOpensSignIn() {
         assertTrue(Start.next(Robolectric.setupActivity(Activity_Splash.class)) instanceof Activity_Login);
-        assertEquals(Files.readString(Paths.get("stubs/whitelist.csv")).trim(), prefs.getString(app.getString(R.string.SPrefsKey_Whitelist), null));
+        assertEquals(SERVED_WHITELIST, prefs.getString(app.getString(R.string.SPrefsKey_Whitelist), null));
     }
 
     @Test
