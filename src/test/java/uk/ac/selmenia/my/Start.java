@@ -49,8 +49,7 @@ public class Start {
                 screen.findViewById(R.id.btnSignIn).performClick();
                 username = null;
             }
-            Activity from = screen;
-            screen = next(from);
+            screen = next(screen);
             if (screen == null && ShadowToast.getTextOfLatestToast() != null) {
                 System.out.println("-- message: " + ShadowToast.getTextOfLatestToast());
             }
