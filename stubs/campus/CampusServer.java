@@ -77,14 +77,15 @@ public class CampusServer {
                 form.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8), pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
             }
             String account = form.get("UserName") + "," + form.get("Password");
-            if (Files.readAllLines(Paths.get("stubs/users.csv")).contains(account)) {
+            List<String> users = Files.readAllLines(Paths.get("stubs/users.csv"));
+            if (users.contains(account)) {
                 String assertion = "<samlp:Response InResponseTo=\"" + requestId + "\"><saml:Assertion><saml:Subject><saml:NameID>"
                         + form.get("UserName") + "</saml:NameID></saml:Subject></saml:Assertion></samlp:Response>";
                 exchange.getResponseHeaders().add("Set-Cookie", "CampusAuth=" + UUID.randomUUID() + "; Path=/adfs; Secure; HttpOnly");
                 send(exchange, 200, "<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"https://my.campus.example/\">"
                         + "<input type=\"hidden\" name=\"SAMLResponse\" value=\""
                         + Base64.getEncoder().encodeToString(assertion.getBytes(StandardCharsets.UTF_8)) + "\"/></form></body></html>");
-            } else if (Files.readAllLines(Paths.get("stubs/users.csv")).contains(account + ",expired")) {
+            } else if (users.contains(account + ",expired")) {
                 send(exchange, 200, "<html><body><p>Your password has expired.</p></body></html>");
             } else {
                 send(exchange, 200, signInPage(requestId, "Incorrect user ID or password."));
