@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,6 +36,8 @@ import javax.net.ssl.SSLContext;
 public class CampusServer {
 
     private static HttpsServer server;
+    /** Signed-in sessions: the CampusAuth cookie's value, and its username. */
+    private static final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public static synchronized void start() throws Exception {
         if (server != null) return;
@@ -69,7 +72,9 @@ public class CampusServer {
             exchange.getResponseHeaders().set("Location", "https://fs.campus.example/adfs/ls/?SAMLRequest=_" + UUID.randomUUID());
             send(exchange, 302, "");
         } else if (host.equals("fs.campus.example") && path.equals("/adfs/ls/") && exchange.getRequestMethod().equals("GET")) {
-            send(exchange, 200, signInPage(requestId, ""));
+            String cookies = String.valueOf(exchange.getRequestHeaders().get("Cookie"));
+            String session = sessions.keySet().stream().filter(id -> cookies.contains("CampusAuth=" + id)).findFirst().orElse(null);
+            send(exchange, 200, session == null ? signInPage(requestId, "") : handBackPage(requestId, sessions.get(session)));
         } else if (host.equals("fs.campus.example") && path.equals("/adfs/ls/")) {
             Map<String, String> form = new HashMap<>();
             for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -79,12 +84,13 @@ public class CampusServer {
             String account = form.get("UserName") + "," + form.get("Password");
             List<String> users = Files.readAllLines(Paths.get("stubs/users.csv"));
             if (users.contains(account)) {
-                String assertion = "<samlp:Response InResponseTo=\"" + requestId + "\"><saml:Assertion><saml:Subject><saml:NameID>"
-                        + form.get("UserName") + "</saml:NameID></saml:Subject></saml:Assertion></samlp:Response>";
-                exchange.getResponseHeaders().add("Set-Cookie", "CampusAuth=" + UUID.randomUUID() + "; Path=/adfs; Secure; HttpOnly");
-                send(exchange, 200, "<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"https://my.campus.example/\">"
-                        + "<input type=\"hidden\" name=\"SAMLResponse\" value=\""
-                        + Base64.getEncoder().encodeToString(assertion.getBytes(StandardCharsets.UTF_8)) + "\"/></form></body></html>");
+                // As a sign-in server does, it sets the session cookie and sends the browser back to
+                // the same address, where a GET with the cookie gets the hand-back page.
+                String session = UUID.randomUUID().toString();
+                sessions.put(session, form.get("UserName"));
+                exchange.getResponseHeaders().add("Set-Cookie", "CampusAuth=" + session + "; Path=/adfs; Secure; HttpOnly");
+                exchange.getResponseHeaders().set("Location", "https://fs.campus.example/adfs/ls/?SAMLRequest=" + requestId);
+                send(exchange, 302, "");
             } else if (users.contains(account + ",expired")) {
                 send(exchange, 200, "<html><body><p>Your password has expired.</p></body></html>");
             } else {
@@ -93,6 +99,14 @@ public class CampusServer {
         } else {
             send(exchange, 404, "Not found");
         }
+    }
+
+    private static String handBackPage(String requestId, String username) {
+        String assertion = "<samlp:Response InResponseTo=\"" + requestId + "\"><saml:Assertion><saml:Subject><saml:NameID>"
+                + username + "</saml:NameID></saml:Subject></saml:Assertion></samlp:Response>";
+        return "<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"https://my.campus.example/\">"
+                + "<input type=\"hidden\" name=\"SAMLResponse\" value=\""
+                + Base64.getEncoder().encodeToString(assertion.getBytes(StandardCharsets.UTF_8)) + "\"/></form></body></html>";
     }
 
     private static String signInPage(String requestId, String error) {

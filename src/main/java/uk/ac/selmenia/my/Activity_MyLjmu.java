@@ -203,10 +203,10 @@ public class Activity_MyLjmu extends AppCompatActivity
                 // This name is kept whenever the Content-Disposition header is null or has no "=".
                 String fileName = "MyCampus.pdf";
                 try {
-                    // Only the text after the first "=" is used, reduced to its last path segment
-                    // by baseFileName.
+                    // Only the text after the first "=" is used, up to any further parameter and
+                    // without quotes, reduced to its last path segment by baseFileName.
                     String[] parts = contentDisposition.split("=");
-                    fileName = baseFileName(parts[1], fileName);
+                    fileName = baseFileName(parts[1].split(";")[0].replace("\"", "").trim(), fileName);
                 } catch (Exception ex) {
                 }
                 // The cookies are passed on so the download runs under the same session as the

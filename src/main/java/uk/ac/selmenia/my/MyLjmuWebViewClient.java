@@ -1,6 +1,7 @@
 package uk.ac.selmenia.my;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -166,9 +167,10 @@ public class MyLjmuWebViewClient extends WebViewClient {
             try { targetUrl = URLDecoder.decode(url, "UTF-8");} catch (UnsupportedEncodingException ignored) { }
 
             if (url.startsWith("mailto:")) {
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try { view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (ActivityNotFoundException ignored) { }
                 view.stopLoading();
-                return false;
+                progBar.setVisibility(View.GONE);
+                return true;
             }
             else
             if (url.startsWith("msteams:")) {
@@ -178,20 +180,25 @@ public class MyLjmuWebViewClient extends WebViewClient {
                     Activity.startActivity(intent);
 
                     view.stopLoading();
-                    return false;
+                    progBar.setVisibility(View.GONE);
+                    return true;
                 }
             }
             if (url.startsWith("msteams:")) {
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try { view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (ActivityNotFoundException ignored) { }
                 view.stopLoading();
-                return false;
+                progBar.setVisibility(View.GONE);
+                return true;
             }
 
             //  If URL is not whitelisted, open it in the in-app browser
             Boolean urlIsWhiteListed = false;
             for (String WhiteListedUrl : Whitelist) {
                 String comparisonUrl = url.replace("http://","").replace("https://","");
-                if (comparisonUrl.startsWith(WhiteListedUrl)) {
+                // The entry has to end where a host name or path segment ends, so that
+                // "my.campus.example" doesn't match "my.campus.example.org".
+                if (comparisonUrl.startsWith(WhiteListedUrl) && (comparisonUrl.length() == WhiteListedUrl.length()
+                        || WhiteListedUrl.endsWith("/") || "/:?#".indexOf(comparisonUrl.charAt(WhiteListedUrl.length())) >= 0)) {
                     urlIsWhiteListed = true;
                 }
             }
@@ -202,7 +209,8 @@ public class MyLjmuWebViewClient extends WebViewClient {
                 intent_inappbrowser.putExtra("EXTRA_IN_APP_URL",url);
 
                 Activity.startActivityForResult(intent_inappbrowser, IN_APP_BROWSER_OPEN_IN_APP_RESULT);
-                return false;
+                progBar.setVisibility(View.GONE);
+                return true;
             }
 
 
@@ -237,7 +245,8 @@ public class MyLjmuWebViewClient extends WebViewClient {
                     }
                 }
                 view.stopLoading();
-                return false;
+                progBar.setVisibility(View.GONE);
+                return true;
             }
 
             if (url.contains("google.com/maps")) {
@@ -247,13 +256,16 @@ public class MyLjmuWebViewClient extends WebViewClient {
                 }
                 Activity.startActivity(gMapsIntent);
                 view.stopLoading();
-                return false;
+                progBar.setVisibility(View.GONE);
+                return true;
             }
 
             if (url.contains("http://"))
                 url = url.replace("http://","https://");
 
+            // Loaded here with the app's headers, so the WebView itself mustn't load it as well.
             view.loadUrl(url,CustomHeaders);
+            return true;
         }
         return false;
     }

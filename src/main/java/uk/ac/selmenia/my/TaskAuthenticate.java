@@ -79,9 +79,11 @@ public class TaskAuthenticate extends AsyncTask<String, Integer, AuthenticateRes
                         || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
                         || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
 
-                    // This is a redirect so raise a redirect flag and grab the new URL.
+                    // This is a redirect so raise a redirect flag and grab the new URL, which may be
+                    // relative. It is followed with a GET, so the form data isn't posted again.
                     redirect = true;
-                    url = connection.getHeaderField("Location");
+                    url = new URL(new URL(url), connection.getHeaderField("Location")).toString();
+                    postData = "";
                     connection.disconnect();
                 }
                 else {
@@ -116,11 +118,16 @@ public class TaskAuthenticate extends AsyncTask<String, Integer, AuthenticateRes
         SamlResponse = RequestWithManualRedirect(params[0],"");
         if (!SamlResponse.getSuccess())
             return SamlResponse;
+        // A first page with no sign-in form, such as an error page, is a failed sign-in.
+        if (Jsoup.parse(SamlResponse.getHTML()).select("form").isEmpty())
+            return new AuthenticateResponse("","",false);
 
         // Authenticate post data
+        String username = "";
+        try { username = URLEncoder.encode(params[1], "utf-8"); } catch(Exception ignored) { }
         String password = "";
         try { password = URLEncoder.encode(params[2], "utf-8"); } catch(Exception ignored) { }
-        PostData = String.format("UserName=%s&Password=%s&AuthMethod=FormsAuthentication",params[1], password);
+        PostData = String.format("UserName=%s&Password=%s&AuthMethod=FormsAuthentication",username, password);
         String ADFS_URI = Jsoup.parse(SamlResponse.getHTML()).select("form").first().attr("action");
         ADFS_URI = String.format("https://fs.campus.example%s",ADFS_URI);
 

@@ -28,10 +28,13 @@ public class TaskUpdateWhitelist extends AsyncTask<String, Integer, String> {
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            String line;
-            while ( (line = reader.readLine()) != null ) {
-                result += line;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                String line;
+                while ( (line = reader.readLine()) != null ) {
+                    result += line;
+                }
+            } finally {
+                urlConnection.disconnect();
             }
         } catch(Exception e) {
             result = "";

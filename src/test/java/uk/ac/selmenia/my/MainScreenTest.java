@@ -198,14 +198,20 @@ public class MainScreenTest {
 
     @Test
     public void linksGoWhereTheirKindBelongs() throws Exception {
-        client.shouldOverrideUrlLoading(wv, "http://my.campus.example/timetable");
+        // Each link is handled here (true), so the WebView doesn't load it a second time itself.
+        assertTrue(client.shouldOverrideUrlLoading(wv, "http://my.campus.example/timetable"));
         assertEquals("https://my.campus.example/timetable", shadowOf(wv).getLastLoadedUrl());
         assertEquals(HEADERS, shadowOf(wv).getLastAdditionalHttpHeaders());
 
-        client.shouldOverrideUrlLoading(wv, "mailto:help@campus.example");
+        assertTrue(client.shouldOverrideUrlLoading(wv, "mailto:help@campus.example"));
         assertEquals("mailto:help@campus.example", screen.getNextStartedActivity().getDataString());
-        client.shouldOverrideUrlLoading(wv, "msteams:/l/chat/0/0");
+        assertTrue(client.shouldOverrideUrlLoading(wv, "msteams:/l/chat/0/0"));
         assertEquals("msteams:/l/chat/0/0", screen.getNextStartedActivity().getDataString());
+        // With no app for them, these links are dropped, not a crash.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(wv, "mailto:help@campus.example"));
+        assertTrue(client.shouldOverrideUrlLoading(wv, "msteams:/l/chat/0/0"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         client.shouldOverrideUrlLoading(wv, "https://www.google.com/maps/place/Campus");
         assertEquals("https://www.google.com/maps/place/Campus", screen.getNextStartedActivity().getDataString());
 
@@ -227,8 +233,11 @@ public class MainScreenTest {
 
     @Test
     public void outsideLinksOpenTheInAppBrowserWhichCanHandThemBack() {
-        client.shouldOverrideUrlLoading(wv, "https://www.example.org/news");
+        assertTrue(client.shouldOverrideUrlLoading(wv, "https://my.campus.example.org/news"));
+        assertEquals("https://my.campus.example.org/news", screen.getNextStartedActivityForResult().intent.getStringExtra("EXTRA_IN_APP_URL"));
+        assertTrue(client.shouldOverrideUrlLoading(wv, "https://www.example.org/news"));
         Intent opened = screen.getNextStartedActivityForResult().intent;
+        assertEquals(View.GONE, main.findViewById(R.id.progress_loader).getVisibility());
         Activity_InAppBrowser browser = Robolectric.buildActivity(Activity_InAppBrowser.class, opened).setup().get();
         WebView page = browser.findViewById(R.id.MyLjmuBrowser);
         assertEquals("https://www.example.org/news", shadowOf(page).getLastLoadedUrl());
@@ -269,7 +278,7 @@ public class MainScreenTest {
         assertTrue(shadowOf(parked).getDestination().toString().endsWith("/MyCampus.pdf"));
         assertTrue(shadowOf(parked).getRequestHeaders().contains(Pair.create("cookie", "CampusSession=1")));
 
-        shadowOf(wv).getDownloadListener().onDownloadStart(APP_URL + "files/2", "", "attachment; filename=timetable.pdf", "application/pdf", 10);
+        shadowOf(wv).getDownloadListener().onDownloadStart(APP_URL + "files/2", "", "attachment; filename=\"timetable.pdf\"; size=10", "application/pdf", 10);
         assertEquals(2, downloads.getRequestCount());
         assertTrue(shadowOf(downloads.getRequest(1)).getDestination().toString().endsWith("/timetable.pdf"));
         assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());

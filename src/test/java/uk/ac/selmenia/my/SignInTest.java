@@ -1,6 +1,7 @@
 package uk.ac.selmenia.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,8 @@ public class SignInTest {
         }
         assertEquals("Cannot reach the sign-in server", ShadowToast.getTextOfLatestToast());
         assertNull(prefs.getString(app.getString(R.string.SPrefsKey_UN), null));
+        // A first page with no sign-in form is a failure too.
+        assertFalse(new TaskAuthenticate().doInBackground("https://my.campus.example/whitelist.csv", "student1", "Campus123").getSuccess());
 
         Activity main = signIn(Robolectric.setupActivity(Activity_Login.class), "student1", "Campus123");
         assertTrue(main instanceof Activity_MyLjmu);
