@@ -24,13 +24,13 @@ public class AuthenticateResponse {
             if (!CookiesString.isEmpty()) {
                 AuthCookie = "";
                 String[] received_cookies = CookiesString.split(",");
-                Set cookies_no_duplicates = new HashSet<String>();
+                Set<String> cookies_no_duplicates = new HashSet<String>();
                 for (String a_cookie : received_cookies) {
                     cookies_no_duplicates.add(a_cookie.trim());
                 }
-                for (Object a_cookie : cookies_no_duplicates) {
-                    List<HttpCookie> i = HttpCookie.parse((String) a_cookie);
-                    HttpCookie c = (HttpCookie) i.get(0);
+                for (String a_cookie : cookies_no_duplicates) {
+                    List<HttpCookie> parsedCookies = HttpCookie.parse(a_cookie);
+                    HttpCookie c = parsedCookies.get(0);
                     AuthCookie += c.toString() + ",";
                 }
             }
