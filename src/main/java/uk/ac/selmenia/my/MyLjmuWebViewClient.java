@@ -56,8 +56,8 @@ public class MyLjmuWebViewClient extends WebViewClient {
         // An expired token message on the page means the session is gone: clear stored credentials and return to login.
         wv.setFindListener(new WebView.FindListener() {
             @Override
-            public void onFindResultReceived(int i, int i1, boolean b) {
-                if (i1 > 0) {
+            public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
+                if (numberOfMatches > 0) {
                     SharedPreferences myPrefs = activity.getSharedPreferences(context.getString(R.string.SPrefsKey_MyLJMU), Context.MODE_PRIVATE);
                     myPrefs.edit().remove(context.getString(R.string.SPrefsKey_UN)).commit();
                     myPrefs.edit().remove(context.getString(R.string.SPrefsKey_PW)).commit();
