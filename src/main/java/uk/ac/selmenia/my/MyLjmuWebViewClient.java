@@ -141,8 +141,6 @@ public class MyLjmuWebViewClient extends WebViewClient {
         // Hide the web view behind the loader while the page loads.
         wv.setVisibility(View.GONE);
         progBar.setVisibility(View.VISIBLE);
-        String mCookies = " " + android.webkit.CookieManager.getInstance().getCookie(url);
-        mCookies = mCookies.replace(";","\n");
     }
 
     @Override
