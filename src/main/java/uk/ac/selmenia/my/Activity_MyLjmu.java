@@ -358,10 +358,10 @@ public class Activity_MyLjmu extends AppCompatActivity
                 // A multi-select result arrives as ClipData and a single pick through getData. A
                 // cancel leaves results empty, so the page receives an empty array.
                 if (data != null && data.getClipData() != null) {
-                    ClipData data2 = data.getClipData();
-                    if (data2 != null) {
-                        for (int i = 0; i < data2.getItemCount(); i++) {
-                            results.add(data2.getItemAt(i).getUri());
+                    ClipData clipData = data.getClipData();
+                    if (clipData != null) {
+                        for (int i = 0; i < clipData.getItemCount(); i++) {
+                            results.add(clipData.getItemAt(i).getUri());
                         }
                     }
                 } else if (data != null && data.getData() != null) {
