@@ -291,7 +291,7 @@ public class MainScreenTest {
         GeolocationPermissions.Callback page = (origin, allow, retain) -> answers.add(origin + " " + allow);
 
         chrome.onGeolocationPermissionsShowPrompt(APP_URL, page);
-        assertEquals(10, screen.getLastRequestedPermission().requestCode);
+        assertEquals(MyLjmuWebChromeClient.FINE_LOCATION_PERMISSION_REQUEST_CODE, screen.getLastRequestedPermission().requestCode);
         answerPermission(PackageManager.PERMISSION_DENIED);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         chrome.onGeolocationPermissionsShowPrompt(APP_URL, page);
